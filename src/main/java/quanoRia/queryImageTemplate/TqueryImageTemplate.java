@@ -305,7 +305,7 @@ public class TqueryImageTemplate extends JScript {
                 try {
                     String statusCode = "200";
                     logVar(AppLogger.LogLevel.valueOf(4), "入参0", statusCode);
-                    JavaDict header = new JavaDict(new Object[]{"content-type", "application/json"});
+                    JavaDict header = new JavaDict("content-type", "application/json");
                     logVar(AppLogger.LogLevel.valueOf(4), "入参1", header);
                     String body = (String) __RSP__.getItem("jsonStr");
                     logVar(AppLogger.LogLevel.valueOf(4), "入参2", body);
