@@ -199,15 +199,12 @@ public class TqueryImageTemplate extends JScript {
 
                     gatherStat("Step2_Node5", "获取镜像信息", ret, startTime);
 
-                    INode node;
                     switch (ret) {
                         case 1:
                             return new Node3();
                         default:
-                            node = getExceptionHandler(new Node4());
-                            break;
+                            return getExceptionHandler(new Node4());
                     }
-                    return node;
                 } catch (Throwable __E__) {
                     gatherStat("Step2_Node5", "获取镜像信息", startTime, ExceptionUtils.toDetailString(__E__));
                     GlobalErrorHolder.setGlobalError("E", "ACMP0E001", __E__.toString());
@@ -339,15 +336,12 @@ public class TqueryImageTemplate extends JScript {
 
                     gatherStat("Step3_Node5", "HTTP响应报文拼包", ret, startTime);
 
-                    INode node;
                     switch (ret) {
                         case 1:
                             return new Node3();
                         default:
-                            node = getExceptionHandler(new Node4());
-                            break;
+                            return getExceptionHandler(new Node4());
                     }
-                    return node;
                 } catch (Throwable __E__) {
                     gatherStat("Step3_Node5", "HTTP响应报文拼包", startTime, ExceptionUtils.toDetailString(__E__));
                     GlobalErrorHolder.setGlobalError("E", "ACMP0E001", __E__.toString());
